@@ -1,6 +1,6 @@
 package cy.com.taxi.limassol.driver
 
-suspend fun DriverViewModel.changePassword(
+suspend fun DriverViewModel.changePasswordAction(
     currentPassword: String,
     newPassword: String,
     confirmPassword: String,

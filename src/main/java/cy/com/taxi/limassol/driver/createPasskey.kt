@@ -6,7 +6,7 @@ import android.app.Application
 import cy.com.taxi.limassol.shared.TaxiPasskeys
 import cy.com.taxi.limassol.shared.androidSigningCertificateSha256
 
-suspend fun DriverViewModel.createPasskey(activity: Activity, label: String) {
+suspend fun DriverViewModel.createPasskeyAction(activity: Activity, label: String) {
     val certificateSha256 = androidSigningCertificateSha256(getApplication<Application>())
     // The challenge is tied to this app's signing certificate hash.
     val challenge = api.passkeyRegisterOptions(certificateSha256)

@@ -1,6 +1,6 @@
 package cy.com.taxi.limassol.driver
 
-suspend fun DriverViewModel.deleteExpense(id: String) {
+suspend fun DriverViewModel.deleteExpenseAction(id: String) {
     // The server's reply replaces expenses, so nothing is removed locally.
     expenses = api.deleteExpense(id); message = "Expense deleted."
 }

@@ -5,6 +5,6 @@ import cy.com.taxi.limassol.shared.PasswordResetRequest
 /**
  * onReady runs only if the start call returns; an exception skips it.
  */
-private suspend fun DriverViewModel.requestPasswordResetStart(identifier: String, onReady: (PasswordResetRequest) -> Unit) {
+internal suspend fun DriverViewModel.requestPasswordResetStart(identifier: String, onReady: (PasswordResetRequest) -> Unit) {
     onReady(api.forgotPasswordStart(identifier))
 }

@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream
 /**
  * An unopenable URI and an undecodable image both raise the same ApiException.
  */
-private suspend fun DriverViewModel.saveProfilePhotoFrom(uri: Uri) {
+internal suspend fun DriverViewModel.saveProfilePhotoFrom(uri: Uri) {
     // Re-encode the picked image as JPEG and upload it as a base64 data URL.
     val sourceBytes = getApplication<Application>().contentResolver.openInputStream(uri)?.use { stream ->
         val bitmap = BitmapFactory.decodeStream(stream) ?: throw ApiException("Unable to read that image.")
@@ -25,5 +25,5 @@ private suspend fun DriverViewModel.saveProfilePhotoFrom(uri: Uri) {
     val dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(sourceBytes, Base64.NO_WRAP)
     api.saveProfileImage(dataUrl)
     refresh()
-    setMessage("Profile picture updated.")
+    message = "Profile picture updated."
 }

@@ -2,8 +2,8 @@ package cy.com.taxi.limassol.driver
 
 import android.net.Uri
 
-private suspend fun DriverViewModel.sendSupportMessage(message: String, attachmentUri: Uri?) {
+internal suspend fun DriverViewModel.sendSupportMessage(message: String, attachmentUri: Uri?) {
     val evidence = evidenceData(attachmentUri)
     // The pair's first and second fill supportSend's two attachment arguments.
-    setSupport(api.supportSend(message, evidence.first, evidence.second))
+    support = api.supportSend(message, evidence.first, evidence.second)
 }

@@ -1,6 +1,6 @@
 package cy.com.taxi.limassol.driver
 
-private suspend fun DriverViewModel.setNotificationsAndRefresh(enabled: Boolean) {
+internal suspend fun DriverViewModel.setNotificationsAndRefresh(enabled: Boolean) {
     api.setNotifications(enabled)
     // Refresh runs only if the server call completed without throwing.
     refresh()
