@@ -36,7 +36,8 @@ class SessionHttpClient(context: Context, baseUrl: String, private val userAgent
                 connection.outputStream.use { it.write(body.toByteArray()) }
             }
             val code = connection.responseCode
-            connection.headerFields["Set-Cookie"].orEmpty().map { it.substringBefore(';') }
+            // Header names are case-insensitive: servers may send "Set-cookie" or "set-cookie".
+            connection.headerFields.filterKeys { it.equals("Set-Cookie", true) }.values.flatten().map { it.substringBefore(';') }
                 .firstOrNull { it.startsWith("$cookieName=") }?.let { prefs.edit { putString(cookieName, it.substringAfter('=')) } }
             val text = (if (code >= 400) connection.errorStream else connection.inputStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
             val json = runCatching { JSONObject(text) }.getOrNull()
