@@ -4,14 +4,19 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
+import androidx.compose.material3.MaterialTheme
 
 class MainActivity : ComponentActivity() {
+    private val vm: DriverViewModel by viewModels()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Edge-to-edge is enabled before setContent, so the first composition already draws behind
         // the system bars.
         enableEdgeToEdge()
-        setContent {
-        }
+        // Polling starts once per view model, not again when a rotation recreates the activity.
+        if (vm.getCloseable<AutoCloseable>("poll") == null) vm.poll().let { job -> vm.addCloseable("poll") { job.cancel() } }
+        setContent { MaterialTheme { DriverScreen(vm) } }
     }
 }

@@ -3,7 +3,6 @@ package cy.com.taxi.limassol.shared
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-val TaxiOrange = Color(0xFFFFBF2F)
 val TaxiOrangeSoft = Color(0xFFFFE8B3)
 val TaxiSurface = Color(0xFFF4F4F6)
 val taxiCard = Color(0xFFFFFFFF)
