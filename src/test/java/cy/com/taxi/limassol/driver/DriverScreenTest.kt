@@ -41,7 +41,7 @@ class DriverScreenTest : ScreenTest() {
         val r = ride("R1", mine = true); val up = ride("R2", day(3), mine = true)
         launch(); click("Rides")
         click("Molos R2 → Airport"); click("Release"); waitUntil { up.driver == null && seen("Assignment released.") }
-        click("Back to rides"); click("Open")
+        click("Back to rides"); waitUntil { !seen("Molos R2") }; click("Open")
         click("Start Booking"); waitUntil { r.started }; click("Close navigation")
         click("Mark arrived"); waitUntil { r.status == "arrived" }
         click("Mark on trip"); waitUntil { r.status == "on_trip" }
