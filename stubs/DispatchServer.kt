@@ -130,7 +130,7 @@ class DispatchServer {
         "password-change" -> { if (s("current_password") != u.password) fail("Current password is incorrect.")
             password("new_password", "New password").let { if (it != s("confirm_password")) fail("Passwords do not match."); u.password = it }; ok() }
         "notification-preference" -> { u.notify = p.optBoolean("enabled"); ok() }
-        "profile-update" -> { u.let { a -> a.name = need("name", "Name"); a.email = newEmail(); a.phone = s("phone") }; ok() }
+        "profile-update" -> { val n = need("name", "Name"); val e = newEmail(); u.let { a -> a.name = n; a.email = e; a.phone = s("phone") }; ok() }
         "profile-image-save" -> u.let { a -> a.imageData = s("data_url").takeIf { it.startsWith("data:image/") } ?: fail("Please choose an image.")
             a.image = "profile-image.php?id=${a.id}&v=${++seq}"; ok("profile_image" to a.image) }
         "profile-image-delete" -> { u.image = ""; u.imageData = ""; ok() }

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -28,6 +29,7 @@ class AppStartTest : ScreenTest() {
         assertTrue(app.getSystemService(NotificationManager::class.java)!!.notificationChannels.size >= 2)
         assertEquals(0, FirebaseApp.getApps(app).size)
         assertTrue(seen("Online") && seen("€18.50"))
+        scenario.onActivity { assertEquals(3, shadowOf(it).lastRequestedPermission.requestedPermissions.size) }
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

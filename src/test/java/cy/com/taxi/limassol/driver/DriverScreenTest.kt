@@ -1,22 +1,35 @@
 package cy.com.taxi.limassol.driver
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.provider.Settings
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cy.com.taxi.limassol.shared.DriverApi
+import cy.com.taxi.limassol.stubs.FakePasskeys
 import cy.com.taxi.limassol.waitUntil
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** The driver screen's jobs (JOBS.md 9–13, 17 and the screen parts of 11 and 14), through MainActivity and the stub server. */
+/** The driver screen's jobs (JOBS.md 3–6, 9–15, 17, 18 and 20), through MainActivity and the stub server. */
 @RunWith(AndroidJUnit4::class)
 // Height only: a window wider than 320dp makes a text field in a dialog never idle (robolectric#8460).
 @Config(qualifiers = "h800dp")
@@ -85,6 +98,43 @@ class DriverScreenTest : ScreenTest() {
         ride("R2", mine = true, fare = 8.0).final = true
         launch(); click("Earnings"); waitUntil { seen("Net €17.00") && seen("Commission €3.00") && seen("Net €8.00") }
         type("Amount", "10"); click("Withdraw")
-        waitUntil { driver.withdrawals.size == 1 && seen("Withdrawal request sent") }
+        waitUntil { driver.withdrawals.size == 1 && seen("Withdrawal request sent") && seen("Withdrawal €10.00 · pending") }
+        click("Rides"); waitUntil { seen("Molos R2") }; assertFalse(seen("Rate client"))
+    }
+
+    /** The system picker answers with a small PNG. */
+    private fun pick() = scenario.onActivity { a -> shadowOf(a).run {
+        val png = File.createTempFile("photo", ".png").apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+    } }
+
+    /** Signed out (jobs 3–5): a reset code, a registration awaiting approval, then a passkey sign-in. */
+    @Test fun signedOutResetRegisterAndPasskeySignIn() {
+        server.driverAutoApprove = false
+        runBlocking { DriverApi(ApplicationProvider.getApplicationContext(), server.url).run {
+            login(driver.email, driver.password); val o = passkeyRegisterOptions(""); passkeyRegisterFinish(o.requestId, FakePasskeys.create(o.requestJson), "Phone"); logout()
+        } }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        type("Email or phone", driver.email); click("Forgot password"); waitUntil { seen("We sent a reset code") }
+        click("Register as a driver")
+        listOf("Name" to "Eleni", "Email" to "eleni@example.com", "Phone" to "99123456", "Password" to "secret123", "Vehicle" to "Skoda", "Plate" to "KXC 303").forEach { (label, text) -> type(label, text) }
+        click("Register"); waitUntil { seen("Your account awaits approval") && seen("Driver sign in") }
+        click("Sign in with a passkey"); waitUntil { seen(driver.name) }
+    }
+
+    /** Signed in (jobs 5, 6, 14, 15, 18, 20): each control reaches the stub. */
+    @Test fun signedInProfilePasskeysExpensesHelpAndSignOut() {
+        launch(); click("Profile")
+        ui.onNodeWithText("Name").performTextReplacement("Andreas P."); click("Save profile"); waitUntil { driver.name == "Andreas P." }
+        click("Choose photo"); pick(); waitUntil { driver.imageData.startsWith("data:image/jpeg") }
+        ui.onAllNodes(isToggleable())[1].performClick(); waitUntil { !driver.notify }
+        type("Current password", "secret123"); type("New password", "secret456"); type("Confirm password", "secret456")
+        click("Change password"); waitUntil { driver.password == "secret456" && seen("Password changed") }
+        click("Create passkey"); waitUntil { seen("This device") }; click("Remove"); waitUntil { !seen("This device") }
+        click("Earnings"); type("Expense amount", "12.5"); type("Reason", "Fuel"); click("Add expense")
+        waitUntil { driver.expenses.size == 1 }; click("Delete"); waitUntil { driver.expenses.isEmpty() }
+        click("Help"); type("Message", "Card declined"); click("Attach"); pick(); click("Send")
+        waitUntil { driver.support.length() == 1 && seen("Card declined") }
+        click("Profile"); click("Sign out"); waitUntil { seen("Driver sign in") }
     }
 }

@@ -140,6 +140,7 @@ class DriverViewModelTest {
         val vm = signedIn()
         vm.updateProfile("Nikos P.", "nikos@example.com", "99000000").done()
         assertEquals("Nikos P." to "99000000", nikos.name to nikos.phone)
+        vm.updateProfile("Refused", "not-an-email", "1").done(); assertEquals("Nikos P.", nikos.name)
         val png = File.createTempFile("photo", ".png").apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         vm.saveProfilePhoto(Uri.fromFile(png)).done()
         assertTrue(nikos.imageData.startsWith("data:image/jpeg;base64,"))

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -59,5 +60,5 @@ abstract class ScreenTest {
     }
 
     fun seen(text: String, substring: Boolean = true) = ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    fun click(text: String) { waitUntil { seen(text, false) }; ui.onNodeWithText(text).performClick() }
+    fun click(text: String) { waitUntil { seen(text, false) }; ui.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() }
 }
