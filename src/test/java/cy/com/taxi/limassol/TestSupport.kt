@@ -1,7 +1,9 @@
 package cy.com.taxi.limassol
 
+import android.graphics.Bitmap
 import android.os.Looper
 import cy.com.taxi.limassol.stubs.DispatchServer
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -21,3 +23,6 @@ fun startServer(): DispatchServer = DispatchServer().start().also { System.setPr
 
 /** The message of the exception the call throws (null when it succeeds). */
 fun errorOf(call: suspend () -> Unit): String? = runCatching { runBlocking { call() } }.exceptionOrNull()?.message
+
+/** A 4×4 PNG in a temporary file, as a picked photo. */
+fun pngFile(): File = File.createTempFile("photo", ".png").apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }

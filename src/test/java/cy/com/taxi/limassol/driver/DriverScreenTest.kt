@@ -2,7 +2,6 @@ package cy.com.taxi.limassol.driver
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.test.isToggleable
@@ -16,8 +15,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cy.com.taxi.limassol.shared.DriverApi
 import cy.com.taxi.limassol.stubs.FakePasskeys
+import cy.com.taxi.limassol.pngFile
 import cy.com.taxi.limassol.waitUntil
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -104,8 +103,7 @@ class DriverScreenTest : ScreenTest() {
 
     /** The system picker answers with a small PNG. */
     private fun pick() = scenario.onActivity { a -> shadowOf(a).run {
-        val png = File.createTempFile("photo", ".png").apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pngFile())))
     } }
 
     /** Signed out (jobs 3–5): a reset code, a registration awaiting approval, then a passkey sign-in. */

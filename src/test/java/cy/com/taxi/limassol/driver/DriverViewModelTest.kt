@@ -5,11 +5,11 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import cy.com.taxi.limassol.shared.ClientApi
 import cy.com.taxi.limassol.shared.DriverRegistrationResult
 import cy.com.taxi.limassol.shared.PasswordResetRequest
+import cy.com.taxi.limassol.pngFile
 import cy.com.taxi.limassol.startServer
 import cy.com.taxi.limassol.stubs.FakeFcm
 import cy.com.taxi.limassol.waitUntil
@@ -141,8 +141,7 @@ class DriverViewModelTest {
         vm.updateProfile("Nikos P.", "nikos@example.com", "99000000").done()
         assertEquals("Nikos P." to "99000000", nikos.name to nikos.phone)
         vm.updateProfile("Refused", "not-an-email", "1").done(); assertEquals("Nikos P.", nikos.name)
-        val png = File.createTempFile("photo", ".png").apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        vm.saveProfilePhoto(Uri.fromFile(png)).done()
+        vm.saveProfilePhoto(Uri.fromFile(pngFile())).done()
         assertTrue(nikos.imageData.startsWith("data:image/jpeg;base64,"))
         vm.setNotifications(false).done()
         assertTrue(!nikos.notify)
