@@ -56,8 +56,8 @@ class DriverApi(context: Context, baseUrl: String) {
     }
     suspend fun forgotPasswordStart(identifier: String) =
         post("forgot-password-start", JSONObject().put("identifier", identifier)).let { PasswordResetRequest(it.optString("request_id"), it.optString("message")) }
-    /** The cookie is cleared only after the server ends the session. */
-    suspend fun logout() { post("logout"); http.clearCookie() }
+    /** The cookie is cleared even when the server call fails, so the local session always ends. */
+    suspend fun logout() { try { post("logout") } finally { http.clearCookie() } }
     suspend fun availability(on: Boolean) { post("availability", JSONObject().put("online", on)) }
     suspend fun accept(reference: String) { post("accept", ref(reference)) }
     suspend fun decline(reference: String, reason: String = "") { post("decline", ref(reference).put("reason", reason)) }

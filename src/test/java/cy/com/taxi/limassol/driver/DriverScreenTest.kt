@@ -53,7 +53,7 @@ class DriverScreenTest : ScreenTest() {
         val r = ride("R1", mine = true); val up = ride("R2", day(3), mine = true)
         launch(); click("Rides")
         click("Molos R2 → Airport"); click("Release"); waitUntil { up.driver == null && seen("Assignment released.") }
-        click("Back to rides"); waitUntil { !seen("Molos R2") }; click("Open")
+        waitUntil { !seen("Molos R2") }; click("Open")
         click("Start Booking"); waitUntil { r.started }; click("Close navigation")
         click("Mark arrived"); waitUntil { r.status == "arrived" }
         click("Mark on trip"); waitUntil { r.status == "on_trip" }
@@ -94,8 +94,10 @@ class DriverScreenTest : ScreenTest() {
 
     @Test fun earningsNetOrGrossAndWithdrawal() {
         ride("R1", mine = true, fare = 20.0).apply { final = true; status = "completed"; commission = 3.0; net = 17.0 }
-        ride("R2", mine = true, fare = 8.0).final = true
+        ride("R2", mine = true, fare = 8.0).apply { final = true; status = "completed" }
+        ride("R3", mine = true, fare = 9.0).apply { final = true; status = "cancelled" }
         launch(); click("Earnings"); waitUntil { seen("Net €17.00") && seen("Commission €3.00") && seen("Net €8.00") }
+        assertFalse(seen("€9.00"))
         type("Amount", "10"); click("Withdraw")
         waitUntil { driver.withdrawals.size == 1 && seen("Withdrawal request sent") && seen("Withdrawal €10.00 · pending") }
         click("Rides"); waitUntil { seen("Molos R2") }; assertFalse(seen("Rate client"))

@@ -92,7 +92,7 @@ class DriverViewModelTest {
         assertEquals("We sent a reset code to nikos@example.com.", reset?.message)
     }
 
-    /** Jobs 6 and 8: online starts the location service, offline and sign-out stop it; sign-out clears local state. */
+    /** Jobs 6 and 8: online starts the location service, offline and sign-out stop it; sign-out clears local state, also when the server refuses it. */
     @Test fun onlineOfflineAndSignOut() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val vm = signedIn()
@@ -100,8 +100,9 @@ class DriverViewModelTest {
         assertEquals(DriverLocationService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         vm.setOnline(false).done(); waitUntil { vm.driver?.online == false }
         assertTrue(!nikos.online)
+        val session = app.getSharedPreferences("taxi_session", 0).apply { edit().putString("ltc_driver_app_session", "expired").commit() }
         vm.logout().done()
-        assertNull(vm.driver)
+        assertEquals(null to false, vm.driver to session.contains("ltc_driver_app_session"))
         assertEquals(DriverLocationService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         vm.refresh().done()
         assertTrue(!vm.syncOnline)
