@@ -21,7 +21,7 @@ class DriverLocationServiceTest {
     private val server = startServer()
     @After fun stop() = server.stop()
 
-    /** Job 21: with permission, a GPS fix is uploaded with the active ref; a failed upload leaves its error in preferences. */
+    /** With permission, a GPS fix is uploaded with the active ref; a failed upload leaves its error in preferences. */
     @Test fun uploadsFixes() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -23,7 +23,7 @@ class DriverMessagingServiceTest {
     private val server = startServer()
     @After fun stop() = server.stop()
 
-    /** Job 22: the server's pushes played as FCM delivers them: a ride request with Accept and Decline, a chat message plainly; a new token is kept. */
+    /** The server's pushes played as FCM delivers them: a ride request with Accept and Decline, a chat message plainly; a new token is kept. */
     @Test fun showsPushes() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

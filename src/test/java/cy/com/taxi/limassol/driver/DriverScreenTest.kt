@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** The driver screen's jobs (JOBS.md 3–6, 9–15, 17, 18 and 20), through MainActivity and the stub server. */
+/** The driver screen's controls, through MainActivity and the stub server. */
 @RunWith(AndroidJUnit4::class)
 // Height only: a window wider than 320dp makes a text field in a dialog never idle (robolectric#8460).
 @Config(qualifiers = "h800dp")
@@ -108,7 +108,7 @@ class DriverScreenTest : ScreenTest() {
         receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pngFile())))
     } }
 
-    /** Signed out (jobs 3–5): a reset code, a registration awaiting approval, then a passkey sign-in. */
+    /** Signed out: a reset code, a registration awaiting approval, then a passkey sign-in. */
     @Test fun signedOutResetRegisterAndPasskeySignIn() {
         server.driverAutoApprove = false
         runBlocking { DriverApi(ApplicationProvider.getApplicationContext(), server.url).run {
@@ -122,7 +122,7 @@ class DriverScreenTest : ScreenTest() {
         click("Sign in with a passkey"); waitUntil { seen(driver.name) }
     }
 
-    /** Signed in (jobs 5, 6, 14, 15, 18, 20): each control reaches the stub. */
+    /** Signed in: each control reaches the stub. */
     @Test fun signedInProfilePasskeysExpensesHelpAndSignOut() {
         launch(); click("Profile")
         ui.onNodeWithText("Name").performTextReplacement("Andreas P."); click("Save profile"); waitUntil { driver.name == "Andreas P." }

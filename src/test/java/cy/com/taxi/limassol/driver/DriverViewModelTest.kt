@@ -50,7 +50,7 @@ class DriverViewModelTest {
     }
     private fun title(n: Notification) = n.extras.getString(Notification.EXTRA_TITLE)
 
-    /** Job 2: a wrong password shows the server's error; a right one syncs and registers the push token. */
+    /** A wrong password shows the server's error; a right one syncs and registers the push token. */
     @Test fun signIn() {
         server.settings.put("firebase_driver_app_id", "1:42:android:driver").put("firebase_api_key", "key").put("firebase_project_id", "taxi").put("firebase_sender_id", "42")
         FakeFcm.token = "token-1"
@@ -62,7 +62,7 @@ class DriverViewModelTest {
         assertEquals(setOf("token-1"), nikos.tokens)
     }
 
-    /** Job 3: the result reaches message and callback, and an active account is synced. */
+    /** The result reaches message and callback, and an active account is synced. */
     @Test fun register() {
         val vm = vm(); var result: DriverRegistrationResult? = null
         vm.register("Eleni", "eleni@example.com", "99123456", "secret123", "Skoda Octavia", "KXC 303") { result = it }.done()
@@ -70,7 +70,7 @@ class DriverViewModelTest {
         assertEquals("eleni@example.com", vm.driver?.email)
     }
 
-    /** Job 4: a passkey is created, signs in after logout, and is removed. */
+    /** A passkey is created, signs in after logout, and is removed. */
     @Test fun passkeys() {
         val vm = signedIn(); val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         vm.createPasskey(activity).done()
@@ -81,7 +81,7 @@ class DriverViewModelTest {
         assertTrue(vm.passkeys.isEmpty())
     }
 
-    /** Job 5: a password change calls back only on success; a reset start hands on the request. */
+    /** A password change calls back only on success; a reset start hands on the request. */
     @Test fun passwords() {
         val vm = signedIn(); var done = 0; var reset: PasswordResetRequest? = null
         vm.changePassword("nope-nope", "newsecret1", "newsecret1") { done++ }.done()
@@ -92,7 +92,7 @@ class DriverViewModelTest {
         assertEquals("We sent a reset code to nikos@example.com.", reset?.message)
     }
 
-    /** Jobs 6 and 8: online starts the location service, offline and sign-out stop it; sign-out clears local state, also when the server refuses it. */
+    /** Online starts the location service, offline and sign-out stop it; sign-out clears local state, also when the server refuses it. */
     @Test fun onlineOfflineAndSignOut() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val vm = signedIn()
@@ -108,7 +108,7 @@ class DriverViewModelTest {
         assertTrue(!vm.syncOnline)
     }
 
-    /** Job 7: an unread notice is raised once, also across a restart; appearance overrides fall back to "system" when forbidden. */
+    /** An unread notice is raised once, also across a restart; appearance overrides fall back to "system" when forbidden. */
     @Test fun syncRules() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         server.settings.put("allow_user_dark_mode", true)
@@ -125,7 +125,7 @@ class DriverViewModelTest {
         assertEquals("system", app.getSharedPreferences("driver_appearance", 0).getString("dark_mode_override", null))
     }
 
-    /** Job 10's rule: releasing an upcoming assignment clears only the saved references to that booking. */
+    /** Releasing an upcoming assignment clears only the saved references to that booking. */
     @Test fun releaseClearsOnlyItsReferences() {
         val vm = signedIn(); vm.setOnline(true).done()
         val ref = book(LocalDate.now().plusDays(2).toString()); vm.refresh().done(); waitUntil { vm.bookings.isNotEmpty() }
@@ -136,7 +136,7 @@ class DriverViewModelTest {
         assertNull(server.rides[ref]?.driver)
     }
 
-    /** Jobs 14 and 15: profile fields, a photo re-encoded as JPEG, and the notifications preference. */
+    /** Profile fields, a photo re-encoded as JPEG, and the notifications preference. */
     @Test fun profileAndNotifications() {
         val vm = signedIn()
         vm.updateProfile("Nikos P.", "nikos@example.com", "99000000").done()
@@ -148,7 +148,7 @@ class DriverViewModelTest {
         assertTrue(!nikos.notify)
     }
 
-    /** Jobs 18 and 19: expenses come back from the server; an empty reason shows its error; a vehicle and class are selected. */
+    /** Expenses come back from the server; an empty reason shows its error; a vehicle and class are selected. */
     @Test fun expensesAndVehicle() {
         val vm = signedIn()
         vm.addExpense(12.5, "", "").done()
@@ -161,7 +161,7 @@ class DriverViewModelTest {
         assertEquals(van to "business", vm.driver?.vehicleId to vm.driver?.vehicleClass)
     }
 
-    /** Job 20: the thread loads only with chat enabled; an attachment travels, one over the limit is refused. */
+    /** The thread loads only with chat enabled; an attachment travels, one over the limit is refused. */
     @Test fun support() {
         server.settings.put("help_center_chat_enabled", false)
         val vm = signedIn()
@@ -177,7 +177,7 @@ class DriverViewModelTest {
         assertEquals("Attachment must be smaller than 6 MB.", vm.error)
     }
 
-    /** Job 23: Accept and Decline from the notification reach the server and post their result; a failure shows the server's text. */
+    /** Accept and Decline from the notification reach the server and post their result; a failure shows the server's text. */
     @Test fun notificationActions() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         signedIn().setOnline(true).done()

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 24–31: the rider app's calls through ClientApi against the dispatch-server stand-in. */
+/** The rider app's calls through ClientApi against the dispatch-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ClientApiTest {
     private val server = startServer()
@@ -32,7 +32,7 @@ class ClientApiTest {
         server.driver("Nikos Driver", "nikos@example.com", "secret123"); driver.login("nikos@example.com", "secret123"); driver.availability(true); driver.accept(ref)
     }
 
-    @Test fun job24Account() = runBlocking {
+    @Test fun account() = runBlocking {
         assertTrue(api.config().helpCenterChatEnabled)
         val reg = api.register("Eleni Rider", "eleni@example.com", "+35799000001", "secret123")
         assertEquals("Incorrect verification code.", errorOf { api.verifyRegistration(reg.clientId, "x") })
@@ -55,7 +55,7 @@ class ClientApiTest {
         assertFalse(session.contains("ltc_client_app_session"))
     }
 
-    @Test fun job25Passkeys() = runBlocking {
+    @Test fun passkeys() = runBlocking {
         signIn()
         val device = TaxiPasskeys(Robolectric.buildActivity(Activity::class.java).create().get())
         val options = api.passkeyRegisterOptions("AB:CD")
@@ -69,7 +69,7 @@ class ClientApiTest {
         assertEquals("This passkey is not registered.", errorOf { api.passkeyLoginFinish(again.requestId, device.signIn(again.requestJson)) })
     }
 
-    @Test fun job26SyncAndNotices() = runBlocking {
+    @Test fun syncAndNotices() = runBlocking {
         signIn(); api.registerDeviceToken("rider-phone")
         val ref = book(); driverTakes(ref)
         val sync = api.sync()
@@ -80,7 +80,7 @@ class ClientApiTest {
         assertEquals(2 to 1, api.sync().notices.size to server.pushes.size)
     }
 
-    @Test fun job27AccountHub() = runBlocking {
+    @Test fun accountHub() = runBlocking {
         signIn()
         api.saveAddress(SavedAddress("", "Home", "Molos Promenade", "molos-promenade", 34.6767, 33.0478, false))
         val work = api.saveAddress(SavedAddress("", "Work", "My Mall Limassol", "my-mall", 34.657, 33.011, true)).addresses.last()
@@ -96,7 +96,7 @@ class ClientApiTest {
         assertEquals(Triple(listOf("Home"), 20.0, "pending"), Triple(hub.addresses.map { it.label }, hub.walletBalance, hub.identityStatus))
     }
 
-    @Test fun job28MapAndPlaces() = runBlocking {
+    @Test fun mapAndPlaces() = runBlocking {
         signIn(); server.online(server.driver("Nikos Driver", "nikos@example.com", "secret123"), 34.6745, 33.044)
         assertEquals(LatLng(34.6745, 33.044), api.liveDrivers().single().point)
         val marina = api.autocomplete("MARINA", "s1").single()
@@ -108,7 +108,7 @@ class ClientApiTest {
         assertEquals(34.6709, server.account("eleni@example.com").lat, 0.0)
     }
 
-    @Test fun job29Quotes() = runBlocking {
+    @Test fun quotes() = runBlocking {
         signIn()
         val economy = api.bookingConfig().classOptions.first { it.id == "economy" }
         val a = api.placeDetails("limassol-marina"); val b = api.placeDetails("larnaca-airport")
@@ -122,7 +122,7 @@ class ClientApiTest {
         assertEquals(Triple("Toyota Corolla", 0.47, 1), Triple(near.name, near.distanceToPickupKm, near.etaMinutes))
     }
 
-    @Test fun job30Bookings() = runBlocking {
+    @Test fun bookings() = runBlocking {
         signIn(); val ref = book()
         assertEquals("app", server.rides.getValue(ref).via)
         assertEquals("Pickup is required.", errorOf { api.createBooking(mapOf("destination" to "Molos Promenade")) })
@@ -136,7 +136,7 @@ class ClientApiTest {
         assertEquals("You have already rated this trip.", errorOf { api.submitRating(ref, 4, 4, "") })
     }
 
-    @Test fun job31SupportAndChat() = runBlocking {
+    @Test fun supportAndChat() = runBlocking {
         signIn(); val ref = book(); driverTakes(ref)
         assertEquals(listOf("Lost umbrella"), api.supportSend("Lost umbrella").messages.map { it.message })
         api.reportDriver(ref, "complaint", "Drove too fast"); assertEquals(2, api.supportSync().messages.size)
