@@ -6,5 +6,5 @@ import cy.com.taxi.limassol.shared.Booking
  * Maps a list index to the key of the booking at that index; the index must be inside items.
  */
 class DriverHomeKey(private val items: List<Booking>, private val key: (Booking) -> Any?) : (Int) -> Any? {
-    override fun invoke(it: Int): Any? = key(items[it])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

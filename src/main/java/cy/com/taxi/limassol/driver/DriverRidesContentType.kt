@@ -7,5 +7,5 @@ import cy.com.taxi.limassol.shared.Booking
  * items.
  */
 class DriverRidesContentType(private val items: List<Booking>, private val contentType: (Booking) -> Any?) : (Int) -> Any? {
-    override fun invoke(it: Int): Any? = contentType(items[it])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

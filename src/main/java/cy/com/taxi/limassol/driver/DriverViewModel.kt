@@ -198,7 +198,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
     fun startBooking(booking:Booking)=viewModelScope.launch{busy{startBookingFlow(booking)}}
     fun unassignUpcoming(booking:Booking,reason:String,onDone:()->Unit={})=viewModelScope.launch{busy{unassignUpcomingFlow(booking,reason,onDone)}}
     fun decline(b:Booking)=viewModelScope.launch{busy{declineBooking(b)}}
-    fun progress(b:Booking,s:String)=viewModelScope.launch{busy{progressUpdate(b,s)}}
+    fun progress(b:Booking,status:String)=viewModelScope.launch{busy{progressUpdate(b,status)}}
     fun finish(b:Booking)=viewModelScope.launch{busy{finishBooking(b)}}
     fun openNavigation(booking:Booking){
         navigationReference=booking.reference
@@ -208,7 +208,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
     }
     fun closeNavigation(){navigationReference=null;getApplication<Application>().getSharedPreferences("driver",Context.MODE_PRIVATE).edit { remove("navigation_ref") }}
     fun setNotifications(on:Boolean)=viewModelScope.launch{busy{setNotificationsAndRefresh(on)}}
-    fun updateProfile(n:String,e:String,p:String)=viewModelScope.launch{busy{updateProfileFlow(n,e,p)}}
+    fun updateProfile(name:String,email:String,phone:String)=viewModelScope.launch{busy{updateProfileFlow(name,email,phone)}}
     fun saveProfilePhoto(uri:Uri)=viewModelScope.launch{busy{saveProfilePhotoFrom(uri)}}
     fun deleteProfilePhoto()=viewModelScope.launch{busy{deleteProfilePhotoAction()}}
     fun updateDarkModeOverride(mode: String) {
