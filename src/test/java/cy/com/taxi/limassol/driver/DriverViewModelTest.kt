@@ -130,9 +130,9 @@ class DriverViewModelTest {
         val vm = signedIn(); vm.setOnline(true).done()
         val ref = book(LocalDate.now().plusDays(2).toString()); vm.refresh().done(); waitUntil { vm.bookings.isNotEmpty() }
         vm.acceptUpcoming(vm.bookings[0]).done()
-        prefs.edit().putString("active_ref", "LTC-OTHER").putString("navigation_ref", ref).commit()
+        prefs.edit().putString("active_ref", ref).putString("navigation_ref", "LTC-OTHER").commit()
         vm.unassignUpcoming(vm.bookings[0], "Car trouble").done()
-        assertEquals("LTC-OTHER" to null, prefs.getString("active_ref", null) to prefs.getString("navigation_ref", null))
+        assertEquals(null to "LTC-OTHER", prefs.getString("active_ref", null) to prefs.getString("navigation_ref", null))
         assertNull(server.rides[ref]?.driver)
     }
 
